@@ -34,7 +34,7 @@ public class IloCP {
     }
 
     public void setParameter(DoubleParam param, double value) {
-        _timeLimitSeconds = value;
+        _timeLimitNanos = (long) (value * 1e9);
     }
 
     public void setOut(OutputStream out) {
@@ -101,7 +101,7 @@ public class IloCP {
             return true;
         }
         for (long v = _lo.get(set); v <= _hi.get(set); v++) {
-            if (++_branches > _branchLimit || System.nanoTime() - _start > (long) (_timeLimitSeconds * 1e9)) {
+            if (++_branches > _branchLimit || System.nanoTime() - _start > _timeLimitNanos) {
                 return false;
             }
             values[set] = v;
@@ -127,7 +127,7 @@ public class IloCP {
     private Expr _objective = values -> 0;
     private boolean _maximize;
     private long _branchLimit = Long.MAX_VALUE;
-    private double _timeLimitSeconds = Double.MAX_VALUE;
+    private long _timeLimitNanos = Long.MAX_VALUE;
     private long _start;
     private long _branches;
     private long[] _best;
