@@ -281,21 +281,22 @@ public class IlogCpCallable implements Callable<ProblemSolution>, MessageListene
     }
 
     /**
-     * This runs on the JMS delivery thread. The volatile field and the latch pass the data to the
+     * This runs on the JMS delivery thread. The latch passes the data and the reply fields to the
      * thread waiting in call().
      */
     public void onMessage(Message message) {
         try {
             logMessageWithTimestamp("Received message with correlationId: "+ message.getJMSCorrelationID());
+            // Later messages overwrite the correlation id and reply-to, so the reply goes to
+            // whichever message arrived last. They are set before the latch opens, so the
+            // waiting thread sees them.
+            _correlationId = message.getJMSCorrelationID();
+            _jmsReplyTo = message.getJMSReplyTo();
             if (message instanceof TextMessage) {
                 TextMessage txtMsg = (TextMessage) message;
                 _datFileContents = txtMsg.getText();
                 _datFileLatch.countDown();
             }
-            // Later messages overwrite the correlation id and reply-to, so the reply goes to
-            // whichever message arrived last.
-            _correlationId = message.getJMSCorrelationID();
-            _jmsReplyTo = message.getJMSReplyTo();
         } catch (Exception e) {
             System.err.println(e.getMessage());
         }
