@@ -32,8 +32,7 @@ public class ILogInvoker {
     }
 
     static ProblemContext createContext(String[] args) {
-        final ProblemContext context = new ILogInputReader().gatherInput(args);
-        return context;
+        return new ILogInputReader().gatherInput(args);
     }
 
     private final ProblemContext _problemContext;
@@ -46,7 +45,7 @@ public class ILogInvoker {
         logInfo();
         // The native library must be loaded before IlogCpCallable creates any solver objects.
         IlogUtils.initIlogLibrary();
-        final ProblemSolution solution = (new IlogCpCallable(_problemContext)).call();
+        final ProblemSolution solution = new IlogCpCallable(_problemContext).call();
         System.out.println(solution);
     }
 
