@@ -47,8 +47,8 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  */
 public class IlogCpCallable implements Callable<ProblemSolution>, MessageListener {
 
-    public IlogCpCallable(ProblemContext _context) {
-        this._context = _context;
+    public IlogCpCallable(ProblemContext inContext) {
+        _context = inContext;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class IlogCpCallable implements Callable<ProblemSolution>, MessageListene
             final Double score = solve();
             // Only solve() is timed; the time spent building the model and waiting for JMS is
             // excluded.
-            final Long timeDiff = (System.currentTimeMillis() - mark);
+            final long timeDiff = System.currentTimeMillis() - mark;
             return new ProblemSolution(timeDiff, score);
         } finally {
             // Cleanup always runs, even when the wait times out or solving throws, so the broker
