@@ -219,8 +219,6 @@ public class IlogCpCallable implements Callable<ProblemSolution>, MessageListene
         _ilocp.setWarning(null);
         _ilocp.setParameter(IloCP.DoubleParam.TimeLimit, _context.getTimeoutInSeconds());
         _ilocp.setParameter(IloCP.IntParam.TimeMode, IloCP.ParameterValues.ElapsedTime);
-        // Integer.MAX_VALUE is the default in ProblemContext, so the branch limit is set only when
-        // one was given.
         if (_context.getBranchLimit() != Integer.MAX_VALUE) {  //Integer.MAX_VALUE means no branch limit was configured
             _ilocp.setParameter(IloCP.IntParam.BranchLimit, _context.getBranchLimit());
         }
