@@ -255,12 +255,12 @@ public class IlogCpCallable implements Callable<ProblemSolution>, MessageListene
         _connection = connectionFactory.createConnection();
         _connection.start();
         _session = _connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Destination adminQueue = _session.createQueue(_context.getTempQueue());
+        Destination requestQueue = _session.createQueue(_context.getTempQueue());
         // The producer has no fixed destination; each send names the reply-to destination taken
         // from the request.
         _producer = _session.createProducer(null);
         _producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
-        _consumer = _session.createConsumer(adminQueue);
+        _consumer = _session.createConsumer(requestQueue);
         _consumer.setMessageListener(this);
         logMessageWithTimestamp("Starting consumer took " + (System.currentTimeMillis() - startTime) + "ms");
     }
