@@ -23,7 +23,7 @@ public class ProblemSolution {
 	/**
 	 * @return the _solveTimeMilliseconds
 	 */
-	public long get_solveTimeMilliseconds() {
+	public long getSolveTimeMilliseconds() {
 		return _solveTimeMilliseconds;
 	}
 	
